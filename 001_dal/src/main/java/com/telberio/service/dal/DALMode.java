@@ -1,0 +1,6 @@
+package com.telberio.service.dal;
+
+public enum DALMode {
+	SLAVE, MASTER, AUTO;
+
+}

@@ -1,0 +1,7 @@
+package com.telberio.service.dal.diagnosis;
+
+public interface SQLWriter {
+
+	public int write(SqlLog log);
+
+}

@@ -1,0 +1,16 @@
+package com.telberio.service.framework.utils.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(value={ElementType.FIELD})  
+@Retention(value = RetentionPolicy.RUNTIME)  
+public @interface Mapping {
+	
+	public String name();
+	
+	public String	alias()	default	"";
+	
+}
