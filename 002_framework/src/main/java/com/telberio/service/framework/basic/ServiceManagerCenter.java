@@ -137,7 +137,7 @@ public class ServiceManagerCenter {
 						Map<String,String> sMap = this.jspServicePathCenter.get(servicepath);
 						if (sMap != null && sMap.size()>0)
 						{
-							String jspPath = sMap.get(srcName);
+							String jspPath = sMap.containsKey(srcName) ? sMap.get(srcName) : sMap.get(bigName);
 							if (StringUtils.isNotEmpty(jspPath))
 							{
 								((JspService)jspService).setJspServicePath(jspPath);

@@ -42,6 +42,7 @@ public abstract class ServletDispatcher extends HttpServlet {
 		ServiceContext rc = getServiceContext(request, response);
 
 		executeService(rc);
+		setupServicePage(rc);
 		rc.buildResponse();
 	}
 

@@ -184,7 +184,7 @@ public class RequestDataBinding {
 		StringBuilder sb = new StringBuilder();
 		Calendar ca = Calendar.getInstance();
 
-		if (CURRENT_TIME == System.currentTimeMillis())
+		if (CURRENT_TIME / 1000 == System.currentTimeMillis() / 1000)
 			FILE_SEQ += 1;
 		else {
 			FILE_SEQ = 1;
