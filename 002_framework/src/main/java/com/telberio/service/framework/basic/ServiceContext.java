@@ -58,10 +58,6 @@ public class ServiceContext {
 		this.outputJsp = outputJsp;
 	}
 
-	public String getJsp() {
-		return jsp;
-	}
-
 	public void setJsp(String jsp) {
 		this.jsp = jsp;
 	}

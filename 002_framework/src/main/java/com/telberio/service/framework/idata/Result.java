@@ -34,10 +34,6 @@ public class Result implements Serializable {
 		this.status = status;
 	}
 
-	public int getSubStatus() {
-		return subStatus;
-	}
-
 	public void setSubStatus(int subStatus) {
 		this.subStatus = subStatus;
 	}
@@ -57,10 +53,6 @@ public class Result implements Serializable {
 	public Result setMessage(String message) {
 		this.message = message == null ? "" : message;
 		return this;
-	}
-
-	public int getTimeService() {
-		return timeService;
 	}
 
 	public void setTimeService(int timeService) {
