@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -164,9 +165,18 @@ public class FrameworkTest {
 				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\nfile text\r\n"
 				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"path\"; filename=\"b.txt\"\r\n\r\nother\r\n"
 				+ "--" + b + "--\r\n";
+		// files stored at the same minute and second of an earlier hour
+		List<File> earlier = new ArrayList<File>();
+		for (long t = System.currentTimeMillis(), i = 0; i < 5000; i += 1000)
+			for (int seq = 1; seq <= 2; seq++) {
+				earlier.add(new File(RequestDataBinding.uploadFilePath, String.format("%1$tM_%1$tS.%2$d", t + i, seq)));
+				Files.write(earlier.get(earlier.size() - 1).toPath(), "earlier".getBytes("UTF-8"));
+			}
 		JSONObject json = new JSONObject(send("cmd=upload", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8")));
 		String uploads = new File(RequestDataBinding.uploadFilePath).getAbsolutePath();
 		assertEquals("标题|file text|" + uploads + "|true", json.getString("message"));
+		for (File f : earlier)
+			assertEquals("earlier", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -194,6 +194,7 @@ public class RequestDataBinding {
 		int m = ca.get(Calendar.MINUTE);
 		int s = ca.get(Calendar.SECOND);
 
+		sb.append(String.format("%1$tY%1$tm%1$td%1$tH_", ca));
 		if (m < 10)
 			sb.append("0");
 		sb.append(m);
