@@ -29,8 +29,7 @@ public class MMM {
 	}
 
 	public MapperMethodInterceptor getMapperMethodInterceptor(String statement) {
-		MapperMethodInterceptor interceptor = hInterceptors.get(statement);
-		return interceptor;
+		return hInterceptors.get(statement);
 	}
 
 }

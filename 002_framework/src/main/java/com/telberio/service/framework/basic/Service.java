@@ -80,8 +80,7 @@ public abstract class Service<C extends Cmd> {
 		Class<?> c = this.getGenericType(0);
 		if(c != Object.class){
 			try {
-				C r = (C)c.newInstance();
-				return r;
+				return (C)c.newInstance();
 			} catch (Exception e) {
 				this.logger.error("Create instance error: " + c, e);
 			}

@@ -96,7 +96,7 @@ public class ServiceManager {
 			return new NoneService();
 		}else{
 			try {
-				return (Service<Cmd>)csc.newInstance();
+				return csc.newInstance();
 			} catch (Exception e) {
 				throw new ServiceNotFoundException(name, e);
 			}

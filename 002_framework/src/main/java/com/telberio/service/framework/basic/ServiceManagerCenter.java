@@ -78,8 +78,7 @@ public class ServiceManagerCenter {
 
 		if (classServiceMap == null || classServiceMap.size() == 0)
 		{
-			Object synObj = servicepath;
-			synchronized(synObj)
+			synchronized(servicepath)
 			{
 				classServiceMap = serviceCenter.get(servicepath);
 				if (classServiceMap == null || classServiceMap.size() == 0)

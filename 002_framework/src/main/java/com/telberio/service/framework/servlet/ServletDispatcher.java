@@ -55,7 +55,7 @@ public abstract class ServletDispatcher extends HttpServlet {
 	 */
 	private void executeService(ServiceContext rc) throws ServletException {
 		ServiceManagerCenter sm = ServiceManagerCenter.getInstance();
-		String servicepath = rc.getRequest().getRequestURI().toString();
+		String servicepath = rc.getRequest().getRequestURI();
 		String rootpath = rc.getRequest().getServletContext().getRealPath("/");
 		
 		Service<Cmd> srv = sm.findService(rc.getCmd(), servicepath, rootpath, "service");

@@ -4,15 +4,12 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class JspServiceScanner {
 
 	public static Map<String,String> getAllJspServices(String root,String subpkg) {
-		Map<String, String> jspMap = new ConcurrentHashMap<String, String>();
-		Map<String, String> jspMapTmp = new HashMap<String, String>();
-		getFileMapInPath(root + File.separator + subpkg, subpkg, true, jspMapTmp);
-		jspMap = jspMapTmp;
+		Map<String, String> jspMap = new HashMap<String, String>();
+		getFileMapInPath(root + File.separator + subpkg, subpkg, true, jspMap);
 		return jspMap;
 	}
 

@@ -267,7 +267,7 @@ public class RequestDataBinding {
 						ResultContentList content_list = new ResultContentList();
 						for (int k = 0; k < array.length(); k++) {
 							JSONObject jobj = (JSONObject) array.get(k);
-							ResultContent rc = (ResultContent) clazz
+							ResultContent rc = clazz
 									.newInstance();
 							RequestDataBinding.fromJSONObject(jobj, rc);
 							content_list.addContent(rc);
@@ -281,7 +281,7 @@ public class RequestDataBinding {
 					Class<? extends ResultContent> clazz = hContentClasses
 							.get(name);
 					if (clazz != null) {
-						ResultContent rc = (ResultContent) clazz.newInstance();
+						ResultContent rc = clazz.newInstance();
 						RequestDataBinding.fromJSONObject(jobj, rc);
 						r.setContent(rc);
 					} else {
@@ -317,7 +317,7 @@ public class RequestDataBinding {
 						ResultContentList content_list = new ResultContentList();
 						for (int k = 0; k < array.length(); k++) {
 							JSONObject jobj = (JSONObject) array.get(k);
-							ResultContent rc = (ResultContent) clazz
+							ResultContent rc = clazz
 									.newInstance();
 							RequestDataBinding.fromJSONObject(jobj, rc);
 							content_list.addContent(rc);
@@ -331,7 +331,7 @@ public class RequestDataBinding {
 					Class<? extends ResultContent> clazz = hContentClasses
 							.get(name);
 					if (clazz != null) {
-						ResultContent rc = (ResultContent) clazz.newInstance();
+						ResultContent rc = clazz.newInstance();
 						RequestDataBinding.fromJSONObject(jobj, rc);
 						r.setContent(rc);
 					} else {
